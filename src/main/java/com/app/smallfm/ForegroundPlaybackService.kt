@@ -26,7 +26,7 @@ class ForegroundPlaybackService : Service() {
 
     private var player: SimpleExoPlayer? = null
     private var lastMetadata: String? = null
-    private val streamUrl = "https://radio.example:8516/stream"
+    private val streamUrl = System.getProperty("smallfm.streamUrl", "https://radio.example:8516/stream")
     private val CHANNEL_ID = "radio_playback_channel"
     private val NOTIFICATION_ID = 1001
     private var currentVolume = 1.0f // store volume state
