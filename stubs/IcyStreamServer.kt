@@ -45,8 +45,9 @@ class IcyStreamServer(private vararg val titles: String, private val metaInt: In
             }
             val title = titles[minOf(block++ / 3, titles.size - 1)]
             val text = "StreamTitle='$title';".toByteArray()
-            out.write((text.size + 15) / 16)
-            out.write(text.copyOf((text.size + 15) / 16 * 16))
+            val length = (text.size + 15) / 16
+            out.write(length)
+            out.write(text.copyOf(length * 16))
             out.flush()
         }
     }
