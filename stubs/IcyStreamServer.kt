@@ -1,6 +1,5 @@
-// Stand-in for the radio station's server: an ICY (internet radio) stream server on 127.0.0.1 that
-// sends silent MP3 frames with an ICY metadata block after every metaInt audio bytes, each of its
-// caller's titles in a few blocks in a row, until the client goes away or the server is closed.
+// Stand-in for the radio station's server: an ICY stream on 127.0.0.1 of silent MP3 frames with a
+// metadata block after every metaInt bytes, each title in 3 blocks in a row.
 package stubs
 
 import java.io.Closeable
@@ -30,9 +29,8 @@ class IcyStreamServer(private vararg val titles: String, private val metaInt: In
 
     private fun serve(client: Socket) {
         val request = client.getInputStream().bufferedReader(Charsets.ISO_8859_1)
-        while (!request.readLine().isNullOrEmpty()) { /* request line and headers */ }
+        while (!request.readLine().isNullOrEmpty()) { }
         val out = client.getOutputStream().buffered()
-        // Lower case on purpose: ExoPlayer looks the header up by exactly this name.
         out.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: $metaInt\r\n\r\n".toByteArray())
         var block = 0
         var framePos = 0

@@ -90,7 +90,8 @@ class ForegroundPlaybackService : Service() {
                 }
 
                 override fun onPlayerError(error: PlaybackException) {
-                    // playback errors are ignored
+                    // The player is idle now; the next ACTION_PLAY prepares it again.
+                    stopForeground(STOP_FOREGROUND_REMOVE)
                 }
             })
 
@@ -107,6 +108,7 @@ class ForegroundPlaybackService : Service() {
         }
     }
     private fun startStreaming() {
+        player?.prepare()
         player?.play()
         startForeground(NOTIFICATION_ID, createNotification(lastMetadata ?: "Streaming..."))
     }

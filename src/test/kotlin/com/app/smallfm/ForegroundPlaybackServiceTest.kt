@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.IcyStreamServer
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +43,6 @@ class ForegroundPlaybackServiceTest {
         return start(intent("ACTION_PLAY")).get()
     }
 
-    /** Advances the host's clock in bounded steps until the condition holds. */
     private fun runUntil(condition: () -> Boolean) {
         repeat(600) {
             if (condition()) return
@@ -73,6 +73,17 @@ class ForegroundPlaybackServiceTest {
         val broadcasts = shadowOf(app).broadcastIntents.filter { it.action == "METADATA_UPDATE_ACTION" }
         assertEquals(listOf("One", "Two", "Three"), broadcasts.map { it.getStringExtra("icy_title") })
         assertTrue(broadcasts.all { it.`package` == "com.app.smallfm" })
+    }
+
+    @Test
+    fun anUnreachableStreamLeavesTheForegroundAndTheNextPlayPreparesAgain() {
+        System.setProperty("smallfm.streamUrl", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        val controller = start(intent("ACTION_PLAY"))
+        val player = player(controller.get())!!
+        runUntil { player.playerError != null }
+        assertTrue(shadowOf(controller.get()).isForegroundStopped)
+        controller.withIntent(intent("ACTION_PLAY")).startCommand(0, 2)
+        assertNull(player.playerError)
     }
 
     @Test
