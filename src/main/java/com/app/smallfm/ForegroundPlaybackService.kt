@@ -73,9 +73,8 @@ class ForegroundPlaybackService : Service() {
             addListener(object : Player.Listener {
 
                 override fun onMetadata(metadata: Metadata) {
-                    val meta  = metadata
-                    for (i in 0 until meta.length()) {
-                        val entry = meta[i]
+                    for (i in 0 until metadata.length()) {
+                        val entry = metadata[i]
                         if (entry is IcyInfo) {
                             val title = entry.title ?: ""
                             // Streams often resend the same title; only a new, non-empty title
